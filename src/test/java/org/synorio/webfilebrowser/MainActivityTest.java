@@ -71,7 +71,7 @@ public class MainActivityTest
         server.stop(0);
     }
 
-    MainActivity start(String... locations) throws Exception
+    void start(String... locations) throws Exception
     {
         // Apache autoindex (sort links, Parent Directory), nginx (../, a truncated name) and a # link.
         pages.put("/", "<a href=\"?C=N;O=D\">Name</a>\n<a href=\"/up/\">Parent Directory</a>\n"
@@ -83,7 +83,6 @@ public class MainActivityTest
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     /** Waits for the RequestTask that is running, if any, and for the FAB's animations. */
