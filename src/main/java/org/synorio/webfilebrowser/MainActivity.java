@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         // churl_busy lets only one RequestTask run at a time. It is cleared in onPostExecute on
-        // both success and error.
+        // both success and error, which then loads curl if it changed while the task ran.
         if (!curl.equals("") && !churl_busy) {
             pb.setVisibility(View.VISIBLE);
             churl_busy = true;
@@ -362,12 +362,14 @@ public class MainActivity extends AppCompatActivity
     class RequestTask extends AsyncTask<String, String, String>
     {
         String error;
+        String url;
 
         @Override
         protected String doInBackground(String... uri)
         {
             // The error is reset on each run, and an empty string means success.
             error = "";
+            url = uri[0];
             String result = "";
             try {
                 URL connectURL = new URL(uri[0]);
@@ -400,6 +402,12 @@ public class MainActivity extends AppCompatActivity
         protected void onPostExecute(String result)
         {
             pb.setVisibility(View.GONE);
+            // A result for a URL that is no longer current is dropped, and curl is loaded instead.
+            if (!url.equals(curl)) {
+                churl_busy = false;
+                churl("/");
+                return;
+            }
             if (error.equals("")) {
                 // Only anchors written exactly as <a href="...">text</a> are matched. Extra
                 // attributes or nested tags stop a link from being listed.

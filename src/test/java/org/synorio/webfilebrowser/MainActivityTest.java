@@ -226,6 +226,11 @@ public class MainActivityTest
 
         click(0);
         assertEquals("/", subtitle());
+        ListView lv = activity.findViewById(R.id.lvMain);
+        lv.performItemClick(null, 1, 1);
+        back(); // while the folder is still loading
+        assertEquals(Arrays.asList("../", "my docs/", "a long na..."), rows());
+        assertEquals("/", subtitle());
         click(1);
         back();
         assertEquals(Arrays.asList("../", "my docs/", "a long na..."), rows());
