@@ -371,12 +371,13 @@ public class MainActivity extends AppCompatActivity
             error = "";
             url = uri[0];
             String result = "";
+            InputStream input = null;
             try {
                 URL connectURL = new URL(uri[0]);
                 URLConnection connection = connectURL.openConnection();
                 connection.getContentType();
                 connection.connect();
-                InputStream input = new BufferedInputStream(connectURL.openStream(), 8192);
+                input = new BufferedInputStream(connectURL.openStream(), 8192);
                 OutputStream output = new ByteArrayOutputStream();
 
                 byte data[] = new byte[1024];
@@ -390,10 +391,12 @@ public class MainActivity extends AppCompatActivity
                 result =  output.toString();
                 output.flush();
                 output.close();
-                input.close();
             } catch (IOException e) {
                 Log.e("URLConnection", "exception", e);
                 error = getString(R.string.error);
+            } finally {
+                // Closed here, so a failed read also releases the stream and its connection.
+                try { if (input != null) input.close(); } catch (IOException e) { }
             }
             return result;
         }
