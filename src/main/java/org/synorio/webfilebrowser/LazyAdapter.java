@@ -62,9 +62,9 @@ public class LazyAdapter extends BaseAdapter
         String name = listNames.get(position);
         String url = listUrls.get(position);
 
-        TextView label = (TextView)vi.findViewById(R.id.label);
+        TextView label = vi.findViewById(R.id.label);
         label.setText(name);
-        ImageView image=(ImageView)vi.findViewById(R.id.icon);
+        ImageView image=vi.findViewById(R.id.icon);
         int icon = R.drawable.ic_file_page;
         // "../" is tested before the trailing-slash check because it also ends in "/". Suffix
         // matching is case-sensitive, so ".JPG" gets the default page icon.

@@ -63,10 +63,10 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        fab = (FloatingActionButton)findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        pb = (ProgressBar)findViewById(R.id.progress_spinner);
+        pb = findViewById(R.id.progress_spinner);
         actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_launcher);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
         listUrls = new ArrayList<>();
         locations = new ArrayList<>();
 
-        ListView lv = (ListView)findViewById(R.id.lvMain);
+        ListView lv = findViewById(R.id.lvMain);
         adapter = new LazyAdapter(this, listNames, listUrls);
         lv.setAdapter(adapter);
         registerForContextMenu(lv);
